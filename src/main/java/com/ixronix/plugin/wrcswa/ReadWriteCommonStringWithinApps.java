@@ -31,6 +31,10 @@ public class ReadWriteCommonStringWithinApps extends CordovaPlugin {
 	public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
 
 		cordova.getActivity().getApplicationContext();
+		if (isRequestingPermission) {
+			callbackContext.error("Permission request pending.");
+			return true;
+		}
 		cbckCntxt = callbackContext;
 		Boolean status = false;
 
