@@ -30,7 +30,6 @@ public class ReadWriteCommonStringWithinApps extends CordovaPlugin {
 	@Override
 	public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
 
-		cordova.getActivity().getApplicationContext();
 		if (isRequestingPermission) {
 			callbackContext.error("Permission request pending.");
 			return true;
@@ -44,15 +43,13 @@ public class ReadWriteCommonStringWithinApps extends CordovaPlugin {
 				status = true;
 				if (hasPermission(WRITE_EXTERNAL_STORAGE)) {
 					SharedSecretData ssd = new SharedSecretData();
-					String mResp = "";
-					mResp = ssd.mCreateAndSaveFile(jsonObjString);
+					String mResp = ssd.mCreateAndSaveFile(jsonObjString);
 					callbackContext.success(mResp);
 				} else {
 					String[] permissions = { Manifest.permission.WRITE_EXTERNAL_STORAGE };
 					requestPermissions(REQUEST_ACTION_SET_VAL, permissions);
 				}
 			} catch (Exception e) {
-				status = true;
 				callbackContext.error("Error occured creating msg: " + e.getMessage());
 			}
 			return status;
@@ -63,12 +60,10 @@ public class ReadWriteCommonStringWithinApps extends CordovaPlugin {
 			try {
 				status = true;
 				if (hasPermission(WRITE_EXTERNAL_STORAGE)) {
-					status = true;
 					SharedSecretData ssd = new SharedSecretData();
 					String mResp = ssd.mReadJsonData();
 					callbackContext.success(mResp);
 				} else {
-					status = true;
 					String[] permissions = { Manifest.permission.WRITE_EXTERNAL_STORAGE };
 					requestPermissions(REQUEST_ACTION_GET_VAL, permissions);
 				}
@@ -134,7 +129,6 @@ public class ReadWriteCommonStringWithinApps extends CordovaPlugin {
 
 		switch (requestCode) {
 		case REQUEST_ACTION_SET_VAL:
-			new SharedSecretData();
 			SharedSecretData ssd = new SharedSecretData();
 			String mResp = ssd.mCreateAndSaveFile(jsonObjString);
 			cbckCntxt.success(mResp);
