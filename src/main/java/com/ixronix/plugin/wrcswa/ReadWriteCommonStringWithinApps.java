@@ -19,7 +19,7 @@ public class ReadWriteCommonStringWithinApps extends CordovaPlugin {
 	public static final String SET_VAL = "SetVal";
 	public static final String GET_VAL = "GetVal";
 
-	private CallbackContext cbckCntxt;
+	private CallbackContext callbackContext;
 
 	public static String jsonObjString = "";
 	public static final String WRITE_EXTERNAL_STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
@@ -34,7 +34,7 @@ public class ReadWriteCommonStringWithinApps extends CordovaPlugin {
 			callbackContext.error("Permission request pending.");
 			return true;
 		}
-		cbckCntxt = callbackContext;
+		this.callbackContext = callbackContext;
 		Boolean status = false;
 
 		if (SET_VAL.equals(action)) {
@@ -122,7 +122,7 @@ public class ReadWriteCommonStringWithinApps extends CordovaPlugin {
 		for (int res : grantResults) {
 			// if user denied permission
 			if (res == PackageManager.PERMISSION_DENIED) {
-				cbckCntxt.error("Permission Denied.");
+				callbackContext.error("Permission Denied.");
 				return;
 			}
 		}
@@ -131,12 +131,12 @@ public class ReadWriteCommonStringWithinApps extends CordovaPlugin {
 		case REQUEST_ACTION_SET_VAL:
 			SharedSecretData ssd = new SharedSecretData();
 			String mResp = ssd.mCreateAndSaveFile(jsonObjString);
-			cbckCntxt.success(mResp);
+			callbackContext.success(mResp);
 			break;
 		case REQUEST_ACTION_GET_VAL:
 			SharedSecretData ssdd = new SharedSecretData();
 			String mRespp = ssdd.mReadJsonData();
-			cbckCntxt.success(mRespp);
+			callbackContext.success(mRespp);
 			break;
 		}
 	}
