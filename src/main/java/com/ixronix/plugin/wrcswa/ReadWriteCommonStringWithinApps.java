@@ -76,13 +76,13 @@ public class ReadWriteCommonStringWithinApps extends CordovaPlugin {
 		return false;
 	}
 
-	private boolean hasPermission(String action) {
+	private boolean hasPermission(String permission) {
 		boolean result = true;
 		try {
 			Method methodToFind = cordova.getClass().getMethod("hasPermission", String.class);
 			if (methodToFind != null) {
 				try {
-					result = (Boolean) methodToFind.invoke(cordova, action);
+					result = (Boolean) methodToFind.invoke(cordova, permission);
 					return result;
 				} catch (IllegalAccessException e) {
 					e.printStackTrace();
@@ -96,13 +96,13 @@ public class ReadWriteCommonStringWithinApps extends CordovaPlugin {
 		return result;
 	}
 
-	private void requestPermissions(int requestCode, String[] action) {
+	private void requestPermissions(int requestCode, String[] permissions) {
 		try {
 			Method methodToFind = cordova.getClass().getMethod("requestPermissions", CordovaPlugin.class, int.class,
 					String[].class);
 			if (methodToFind != null) {
 				try {
-					methodToFind.invoke(cordova, this, requestCode, action);
+					methodToFind.invoke(cordova, this, requestCode, permissions);
 					isRequestingPermission = true;
 				} catch (IllegalAccessException e) {
 					e.printStackTrace();
